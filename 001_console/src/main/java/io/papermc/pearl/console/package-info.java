@@ -1,0 +1,4 @@
+@NullMarked
+package io.papermc.pearl.console;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package io.papermc.pearl.console.log4j;
+
+import org.jspecify.annotations.NullMarked;
