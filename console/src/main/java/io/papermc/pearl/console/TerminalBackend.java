@@ -51,9 +51,9 @@ final class TerminalBackend implements ConsoleBackend {
             final Runnable onEndOfFile,
             final Logger logger) {
         // Only an unset property is changed, so a value passed on the command line still wins.
-        if (System.getProperty("org.jline.terminal.softwareSignals") == null) {
+        if (System.getProperty(TerminalBuilder.PROP_SOFTWARE_SIGNALS) == null) {
             // Applications own their signal handlers.
-            System.setProperty("org.jline.terminal.softwareSignals", "false");
+            System.setProperty(TerminalBuilder.PROP_SOFTWARE_SIGNALS, "false");
         }
         final Terminal terminal;
         try {
@@ -89,7 +89,7 @@ final class TerminalBackend implements ConsoleBackend {
     }
 
     private static boolean isDumb(final Terminal terminal) {
-        return "dumb".equals(terminal.getType()) || "dumb-color".equals(terminal.getType());
+        return Terminal.TYPE_DUMB.equals(terminal.getType()) || Terminal.TYPE_DUMB_COLOR.equals(terminal.getType());
     }
 
     @Override
@@ -150,7 +150,7 @@ final class TerminalBackend implements ConsoleBackend {
             return;
         }
         try {
-            this.reader.callWidget("clear");
+            this.reader.callWidget(LineReader.CLEAR);
             this.terminal.flush();
         } catch (final IllegalStateException ignored) {
             // The reader is no longer reading; nothing to erase.

@@ -20,7 +20,7 @@ public final class TerminalShutdown {
     ///
     /// Call this once during startup, before JLine builds a terminal.
     public static void disableDefaultHook() {
-        System.setProperty("org.jline.shutdownhook.disable", "true");
+        System.setProperty(ShutdownHooks.PROP_DISABLE_SHUTDOWN_HOOK, "true");
     }
 
     /// Runs JLine's registered shutdown tasks and restores the Windows console mode.
