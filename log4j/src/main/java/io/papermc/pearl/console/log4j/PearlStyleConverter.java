@@ -96,13 +96,13 @@ public final class PearlStyleConverter extends LogEventPatternConverter {
 
     }
 
-    final PatternFormatter[] formatters =
+    return new PearlStyleConverter(
       PatternLayout
         .createPatternParser(config)
         .parse(options[0])
-        .toArray(PatternFormatter[]::new);
-
-    return new PearlStyleConverter(formatters, AnsiStyle.parse(options[1]));
+        .toArray(PatternFormatter[]::new),
+      AnsiStyle.parse(options[1])
+    );
 
   }
 
